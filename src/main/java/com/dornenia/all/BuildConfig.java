@@ -1,0 +1,5 @@
+package com.dornenia.all;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
