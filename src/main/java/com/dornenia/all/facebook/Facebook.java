@@ -49,7 +49,7 @@ public class Facebook implements FbDialog.FbDialogListener{
     private SharedPreferences _prefs;
     private final String PREFS_NAME = "Fb:Captcha";
     private FbSession _fbSess;
-    private String FB_API_URL = "https://graph.facebook.com/";
+    private String FB_API_URL = System.getProperty("fb.api.url", "https://graph.facebook.com/");
     private String _accessToken;
     private String _expiresIn;
     private long _accessTime;
