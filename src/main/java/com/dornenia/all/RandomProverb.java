@@ -366,7 +366,7 @@ public class RandomProverb extends Activity {
 	        // table.
 	        database = dbOpenHelper.openDataBase();
 	        ContentValues values = new ContentValues();
-			values.put("catID", Category);
+			values.put("catID", Integer.parseInt(auth));
 			values.put("proverb", statuses1);
 			database.insert(TABLE_MY, null, values);
 			dbOpenHelper.close();
