@@ -108,9 +108,7 @@ public class ColorPickerDialog extends Dialog implements SeekBar.OnSeekBarChange
 	}
 
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-		if (fromUser) {
-			showColor();
-		}
+		showColor();
 	}
 
 	public void onStartTrackingTouch(SeekBar seekBar) {
