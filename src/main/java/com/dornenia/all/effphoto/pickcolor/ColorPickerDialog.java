@@ -34,7 +34,6 @@ public class ColorPickerDialog extends Dialog implements SeekBar.OnSeekBarChange
 		super(context);
 		this.key = key;
 		setContentView(R.layout.dialog_color_picker);
-		setTitle(R.string.fill_color);
 		findViewById(R.id.old_color_panel).setBackgroundColor(initialColor);
 		newColorPanel = findViewById(R.id.new_color_panel);
 		hue = (SeekBar) findViewById(R.id.hue);
