@@ -9,12 +9,10 @@ import com.dornenia.all.R;
 import com.dornenia.all.facebook.JSONParser;
 import com.dornenia.all.odnoklassniki.Odnoklass;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 /**
@@ -117,14 +115,8 @@ public class MoiMir implements MMDialog.MMDialogListener {
 		signed.put("secure", "1");
 		signed.put("session_key", _mmSess.getAccessToken()[0]);
 		signed.put("text", text);
-		StringBuilder base = new StringBuilder();
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		for (String name : signed.keySet()) {
-			base.append(name).append('=').append(signed.get(name));
-			params.add(new BasicNameValuePair(name, signed.get(name)));
-		}
 		try {
-			params.add(new BasicNameValuePair("sig", Odnoklass.md5(base + SECRET_KEY)));
+			List<NameValuePair> params = Odnoklass.sign(signed, SECRET_KEY);
 			String answer = new JSONParser().getStringFromUrl(MM_API_URL, params).trim();
 			JSONObject err = answer.startsWith("{") ? new JSONObject(answer).optJSONObject("error") : null;
 			if (err == null) {

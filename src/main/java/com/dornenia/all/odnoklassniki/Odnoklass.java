@@ -112,15 +112,8 @@ public class Odnoklass implements LoginDialog.LoginDialogListener {
 		signed.put("format", "json");
 		signed.put("method", "users.setStatus");
 		signed.put("status", text);
-		StringBuilder base = new StringBuilder();
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		for (String name : signed.keySet()) {
-			base.append(name).append('=').append(signed.get(name));
-			params.add(new BasicNameValuePair(name, signed.get(name)));
-		}
-		base.append(_prefs.getString("OKSecretKey", ""));
 		try {
-			params.add(new BasicNameValuePair("sig", md5(base.toString())));
+			List<NameValuePair> params = sign(signed, _prefs.getString("OKSecretKey", ""));
 			params.add(new BasicNameValuePair("access_token", _prefs.getString("OKAccessToken", "")));
 			String answer = new JSONParser().getStringFromUrl(OK_API_URL, params).trim();
 			if (answer.equals("true")) {
@@ -135,8 +128,20 @@ public class Odnoklass implements LoginDialog.LoginDialogListener {
 		}
 	}
 
-	public static String md5(String text) throws Exception {
-		byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
-		return String.format("%032x", new BigInteger(1, digest));
+	/**
+	 * The pairs in name order, followed by sig: the MD5 of their "name=value" concatenation with
+	 * the secret key appended.
+	 */
+	public static List<NameValuePair> sign(TreeMap<String, String> signed, String secret)
+			throws Exception {
+		StringBuilder base = new StringBuilder();
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		for (String name : signed.keySet()) {
+			base.append(name).append('=').append(signed.get(name));
+			params.add(new BasicNameValuePair(name, signed.get(name)));
+		}
+		byte[] digest = MessageDigest.getInstance("MD5").digest((base + secret).getBytes("UTF-8"));
+		params.add(new BasicNameValuePair("sig", String.format("%032x", new BigInteger(1, digest))));
+		return params;
 	}
 }
