@@ -2,12 +2,12 @@ CREATE TABLE myproverbs (code INTEGER PRIMARY KEY AUTOINCREMENT, catID INTEGER, 
 CREATE TABLE mycategories (code INTEGER PRIMARY KEY AUTOINCREMENT, cat_name TEXT, nums INTEGER DEFAULT 0);
 INSERT INTO mycategories (code, cat_name) VALUES
 (-1, 'Все пословицы'),
-(134, 'Русские'),
-(135, 'Английские'),
-(136, 'Немецкие'),
-(137, 'Французские'),
-(138, 'Японские'),
-(139, 'Китайские'),
-(140, 'Арабские'),
-(141, 'Еврейские');
+(135, 'Русские'),
+(136, 'Английские'),
+(137, 'Немецкие'),
+(138, 'Французские'),
+(139, 'Японские'),
+(140, 'Китайские'),
+(141, 'Арабские'),
+(142, 'Еврейские');
 CREATE TABLE proverblog (code INTEGER PRIMARY KEY AUTOINCREMENT, proverb TEXT, vk TEXT, ok TEXT, mm TEXT, fb TEXT, tw TEXT, data INTEGER);

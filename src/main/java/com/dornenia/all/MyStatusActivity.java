@@ -273,6 +273,7 @@ public class MyStatusActivity extends Activity {
 							// The report is rebuilt on every send. Each checked network adds one
 							// line to it.
 							st2 = "";
+							vk1 = ok1 = mm1 = fb1 = tw1 = 0;
 							if (chkvk1.isChecked()) {
 								// A null result means success. Any other value is error text that
 								// is shown to the user as is.
@@ -281,9 +282,7 @@ public class MyStatusActivity extends Activity {
 									st2 += getString(R.string.vk) + ": "
 											+ getString(R.string.successstatus) + "\n";
 									// The flags are 1 for success and 0 for failure, and they are
-									// written to the log. They are reset only when their network
-									// is checked, so an unchecked network keeps the value from an
-									// earlier send.
+									// written to the log. Each send starts them all at 0.
 									vk1 = 1;
 								} else {
 									st2 += getString(R.string.vk) + ": " + st1

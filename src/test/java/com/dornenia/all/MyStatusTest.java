@@ -116,6 +116,13 @@ public class MyStatusTest {
 		assertEquals(List.of("0|Пословица для сетей"), TestSupport.rows(status, "mycitates", "SELECT cat, quote FROM mycitates"));
 		assertEquals(List.of("Пословица для сетей|1|0|0|0|1"), TestSupport.rows(status, "mycitates",
 				"SELECT statustext, vk, ok, mm, fb, tw FROM citateslog"));
+
+		// The next send logs only the networks it went to.
+		((CheckBox) ((TableRow) boxes(status).getChildAt(2)).getChildAt(0)).setChecked(false);
+		status.findViewById(R.id.myButton).performClick();
+		waitForReport();
+		assertEquals(List.of("1|0|0|0|1", "1|0|0|0|0"), TestSupport.rows(status, "mycitates",
+				"SELECT vk, ok, mm, fb, tw FROM citateslog ORDER BY rowid"));
 	}
 
 	/** The send's report dialog, which follows the progress dialog. */

@@ -111,7 +111,7 @@ public class NetworksTest {
 
 	private void assertLogged(Activity screen, String net, int rows) {
 		assertEquals(rows, TestSupport.rows(screen, "myproverbs",
-				"SELECT proverb FROM proverblog WHERE " + net + " = '1' AND proverb = '" + proverb + "'").size());
+				"SELECT proverb FROM proverblog WHERE " + net + " = ? AND proverb = ?", "1", proverb).size());
 	}
 
 	private static void forgeToken(Activity screen, String prefs, String... keyValues) {
@@ -137,8 +137,7 @@ public class NetworksTest {
 
 		forgeToken(fb, "Fb:Settings", "FbAccessToken", "never-issued", "FbExpiresIn", "0");
 		fb = Robolectric.buildActivity(FacebookActivity.class, fb.getIntent()).setup().get();
-		assertEquals(fb.getString(R.string.err1) + "190 " + fb.getString(R.string.err2)
-				+ "Invalid OAuth access token.", pressAndWait(fb, R.id.postwall));
+		assertEquals("Ошибка 190 Сообщение: Invalid OAuth access token.", pressAndWait(fb, R.id.postwall));
 	}
 
 	@Test
@@ -176,8 +175,7 @@ public class NetworksTest {
 
 		forgeToken(vk, "Vk:Settings", "VkAccessToken", "never-issued", "VkExpiresIn", "0");
 		vk = Robolectric.buildActivity(VkontakteActivity.class, vk.getIntent()).setup().get();
-		assertEquals(vk.getString(R.string.err1) + "5 " + vk.getString(R.string.err2)
-				+ "User authorization failed: invalid access_token", pressAndWait(vk, R.id.postwall));
+		assertEquals("Ошибка 5 Сообщение: User authorization failed: invalid access_token", pressAndWait(vk, R.id.postwall));
 	}
 
 	@Test
@@ -195,8 +193,7 @@ public class NetworksTest {
 
 		forgeToken(ok, "OK:Settings", "OKAccessToken", "never-issued", "OKExpiresIn", "0");
 		ok = Robolectric.buildActivity(OKActivity.class, ok.getIntent()).setup().get();
-		assertEquals(ok.getString(R.string.err1) + "102 " + ok.getString(R.string.err2)
-				+ "PARAM_SESSION_EXPIRED : Session expired", pressAndWait(ok, R.id.poststatus));
+		assertEquals("Ошибка 102 Сообщение: PARAM_SESSION_EXPIRED : Session expired", pressAndWait(ok, R.id.poststatus));
 	}
 
 	@Test
@@ -215,7 +212,6 @@ public class NetworksTest {
 
 		forgeToken(mm, "MM:Settings", "MMAccessToken", "never-issued", "MMExpiresIn", "0");
 		mm = Robolectric.buildActivity(MMActivity.class, mm.getIntent()).setup().get();
-		assertEquals(mm.getString(R.string.err1) + "102 " + mm.getString(R.string.err2)
-				+ "Session key invalid", pressAndWait(mm, R.id.postwall));
+		assertEquals("Ошибка 102 Сообщение: Session key invalid", pressAndWait(mm, R.id.postwall));
 	}
 }

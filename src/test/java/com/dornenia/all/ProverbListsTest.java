@@ -45,7 +45,7 @@ public class ProverbListsTest {
 	public void categoryRowListsThatPeoplesProverbs() {
 		IdevOwnSqliteDbActivity list = category(3);
 		assertEquals("Немецкие", ((android.widget.TextView) list.findViewById(R.id.hello)).getText().toString());
-		List<String> expected = TestSupport.rows(list, "proverbs_all", "SELECT proverb FROM proverbs WHERE catID = 136");
+		List<String> expected = TestSupport.rows(list, "proverbs_all", "SELECT proverb FROM proverbs WHERE catID = ?", "137");
 		assertEquals(3, expected.size());
 		assertEquals(expected.size(), list.getListAdapter().getCount());
 		for (int i = 0; i < expected.size(); i++) {
@@ -70,7 +70,7 @@ public class ProverbListsTest {
 		assertEquals(proverb + " /Немецкие", share.getStringExtra(Intent.EXTRA_TEXT));
 
 		list.onContextItemSelected(menu.findItem(IdevOwnSqliteDbActivity.IDM_FVR));
-		assertEquals(List.of("136|" + proverb),
+		assertEquals(List.of("137|" + proverb),
 				TestSupport.rows(list, "myproverbs", "SELECT catID, proverb FROM myproverbs"));
 	}
 
@@ -123,6 +123,7 @@ public class ProverbListsTest {
 		assertTrue(fvr.isFinishing());
 
 		FVRProverbs again = Robolectric.buildActivity(FVRProverbs.class, shadowOf(fvr).getNextStartedActivity()).setup().get();
+		assertEquals("Избранное", ((android.widget.TextView) again.findViewById(R.id.hello)).getText().toString());
 		again.onContextItemSelected(TestSupport.contextMenu(again, again.getListView(), 0).findItem(FVRProverbs.IDM_DELALL));
 		assertEquals(1, TestSupport.rows(again, "myproverbs", "SELECT * FROM myproverbs").size());
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -155,7 +156,7 @@ public class ProverbListsTest {
 
 		String shown = citate.getText().toString();
 		String catID = TestSupport.rows(random, "proverbs_all",
-				"SELECT catID FROM proverbs WHERE proverb = '" + shown + "'").get(0);
+				"SELECT catID FROM proverbs WHERE proverb = ?", shown).get(0);
 		ContextMenuBuilder menu = new ContextMenuBuilder(random);
 		random.onCreateContextMenu(menu, citate, null);
 		random.onContextItemSelected(menu.findItem(RandomProverb.IDM_CAT));
@@ -166,7 +167,7 @@ public class ProverbListsTest {
 
 	@Test
 	public void randomProverbByCodeShowsThatProverb() {
-		String row = TestSupport.rows(main, "proverbs_all", "SELECT code, proverb FROM proverbs WHERE catID = 138").get(0);
+		String row = TestSupport.rows(main, "proverbs_all", "SELECT code, proverb FROM proverbs WHERE catID = ?", "139").get(0);
 		Intent intent = new Intent(main, RandomProverb.class).putExtra("status", row.split("\\|")[0]);
 		RandomProverb random = Robolectric.buildActivity(RandomProverb.class, intent).setup().get();
 		assertEquals(row.split("\\|")[1], ((android.widget.TextView) random.findViewById(R.id.citate)).getText().toString());
@@ -176,13 +177,13 @@ public class ProverbListsTest {
 		ContextMenuBuilder menu = new ContextMenuBuilder(random);
 		random.onCreateContextMenu(menu, random.findViewById(R.id.citate), null);
 		random.onContextItemSelected(menu.findItem(RandomProverb.IDM_FVR));
-		assertEquals(List.of("138|" + row.split("\\|")[1]),
+		assertEquals(List.of("139|" + row.split("\\|")[1]),
 				TestSupport.rows(random, "myproverbs", "SELECT catID, proverb FROM myproverbs"));
 	}
 
 	private static void assertShowsRow(RandomProverb random, String proverb, String people) {
 		String catID = TestSupport.rows(random, "proverbs_all",
-				"SELECT catID FROM proverbs WHERE proverb = '" + proverb + "'").get(0);
+				"SELECT catID FROM proverbs WHERE proverb = ?", proverb).get(0);
 		assertEquals(random.getResources().getStringArray(R.array.senderMenu)[Integer.parseInt(catID) - 134], people);
 	}
 

@@ -48,10 +48,10 @@ public class SearchTest {
 		assertEquals(search.getString(R.string.search_result1) + ": 1", result.getText().toString());
 		String chinese = (String) search.getListAdapter().getItem(0);
 		assertEquals(List.of(chinese), TestSupport.rows(search, "proverbs_all",
-				"SELECT proverb FROM proverbs WHERE catID = 139 AND proverb LIKE '%что%'"));
+				"SELECT proverb FROM proverbs WHERE catID = ? AND proverb LIKE ?", "140", "%что%"));
 		search.onContextItemSelected(TestSupport.contextMenu(search, search.getListView(), 0)
 				.findItem(AdvancedSearchActivity.IDM_FVR));
-		assertEquals(List.of("135", "139"), TestSupport.rows(search, "myproverbs",
+		assertEquals(List.of("136", "140"), TestSupport.rows(search, "myproverbs",
 				"SELECT catID FROM myproverbs ORDER BY code"));
 	}
 

@@ -63,10 +63,10 @@ final class TestSupport {
 		}
 	}
 
-	/** The rows of a query as "col1|col2|..." strings. */
-	static List<String> rows(Activity context, String db, String sql) {
+	/** The rows of a query, its values passed as selection arguments, as "col1|col2|..." strings. */
+	static List<String> rows(Activity context, String db, String sql, String... args) {
 		ExternalDbOpenHelper helper = new ExternalDbOpenHelper(context, db);
-		Cursor c = helper.openDataBase().rawQuery(sql, null);
+		Cursor c = helper.openDataBase().rawQuery(sql, args);
 		List<String> rows = new ArrayList<String>();
 		while (c.moveToNext()) {
 			StringBuilder row = new StringBuilder();

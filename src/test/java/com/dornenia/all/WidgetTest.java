@@ -38,13 +38,17 @@ public class WidgetTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 	private final int widgetId = widgets.createWidget(MyWidgetProvider.class, R.layout.widget_layout);
+	private MyWidgetProvider.UpdateService service;
 
 	/** Runs the service start that the app last asked for, as the system would. */
 	private View runUpdateService() {
 		Intent start = shadowOf(app).getNextStartedService();
 		assertEquals(MyWidgetProvider.UpdateService.class.getName(), start.getComponent().getClassName());
-		Robolectric.buildService(MyWidgetProvider.UpdateService.class, start).create().get()
-				.onStartCommand(start, 0, 1);
+		// A started service keeps running, so later starts reach the same instance.
+		if (service == null) {
+			service = Robolectric.buildService(MyWidgetProvider.UpdateService.class, start).create().get();
+		}
+		service.onStartCommand(start, 0, 1);
 		return widgets.getViewFor(widgetId);
 	}
 
@@ -70,6 +74,8 @@ public class WidgetTest {
 		WidgetConfig config = configure(4);
 		config.findViewById(R.id.sizefont).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 6, 6);
+		config.findViewById(R.id.sizefont2).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
 		config.findViewById(R.id.textcolor2).performClick();
 		pickColor(120);
 		config.findViewById(R.id.shapecolor).performClick();
@@ -83,7 +89,7 @@ public class WidgetTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
 		assertTrue(config.isFinishing());
 		SharedPreferences sp = app.getSharedPreferences(WidgetConfig.WIDGET_PREF, 0);
-		assertEquals(137, sp.getInt("widget_theme_" + widgetId, 0));
+		assertEquals(138, sp.getInt("widget_theme_" + widgetId, 0));
 		assertEquals(Color.GREEN, sp.getInt("widget_color_author" + widgetId, 0));
 		assertEquals(128, Color.alpha(sp.getInt("widget_shape_" + widgetId, 0)));
 
@@ -92,9 +98,11 @@ public class WidgetTest {
 		TextView author = widget.findViewById(R.id.author);
 		assertEquals("Французские", author.getText().toString());
 		assertEquals(Color.GREEN, author.getCurrentTextColor());
-		assertEquals(18f * app.getResources().getDisplayMetrics().scaledDensity, text.getTextSize(), 0.01);
-		String code = TestSupport.rows(config, "proverbs_all", "SELECT code FROM proverbs WHERE catID = 137 AND proverb = '"
-				+ text.getText() + "'").get(0);
+		float scaled = app.getResources().getDisplayMetrics().scaledDensity;
+		assertEquals(18f * scaled, text.getTextSize(), 0.01);
+		assertEquals(14f * scaled, author.getTextSize(), 0.01);
+		String code = TestSupport.rows(config, "proverbs_all", "SELECT code FROM proverbs WHERE catID = ? AND proverb = ?", "138",
+				text.getText().toString()).get(0);
 
 		text.performClick();
 		Intent tap = shadowOf(app).getNextStartedActivity();
@@ -103,8 +111,8 @@ public class WidgetTest {
 
 		widget.findViewById(R.id.refresh).performClick();
 		TextView again = runUpdateService().findViewById(R.id.update_text);
-		assertEquals(1, TestSupport.rows(config, "proverbs_all", "SELECT code FROM proverbs WHERE catID = 137 AND proverb = '"
-				+ again.getText() + "'").size());
+		assertEquals(1, TestSupport.rows(config, "proverbs_all", "SELECT code FROM proverbs WHERE catID = ? AND proverb = ?", "138",
+				again.getText().toString()).size());
 
 		new MyWidgetProvider().onDeleted(app, new int[] { widgetId });
 		assertFalse(sp.contains("widget_color_" + widgetId));
@@ -130,10 +138,13 @@ public class WidgetTest {
 			helper.openDataBase().insert("proverblog", null, values);
 		}
 		helper.close();
-		config = configure(9);
-		config.onClick(null);
-		text = runUpdateService().findViewById(R.id.update_text);
-		assertEquals(app.getString(R.string.widget_mystatus) + " последний", text.getText().toString());
+		configure(7).onClick(null);
+		assertEquals("Арабские", ((TextView) runUpdateService().findViewById(R.id.author)).getText().toString());
+		configure(9).onClick(null);
+		View widget = runUpdateService();
+		assertEquals(app.getString(R.string.widget_mystatus) + " последний",
+				((TextView) widget.findViewById(R.id.update_text)).getText().toString());
+		assertEquals("", ((TextView) widget.findViewById(R.id.author)).getText().toString());
 	}
 
 	@Test

@@ -219,7 +219,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 					updateViews.setTextViewText(R.id.author, "");	
 				}else{
 					updateViews.setTextViewText(R.id.update_text, getString(R.string.widget_mystatus)+" "+status);	
-					updateViews.setTextViewText(R.id.author, nation);
+					updateViews.setTextViewText(R.id.author, "");
 				}
 			} else {
 				updateViews.setTextViewText(R.id.update_text, status);	

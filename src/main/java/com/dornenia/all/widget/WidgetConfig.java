@@ -180,6 +180,7 @@ public class WidgetConfig extends Activity implements ColorPickerDialog.OnColorC
 		iconContextMenu.setOnClickListener(new IconContextMenu.IconContextMenuOnClickListener() {
 			public void onClick(int menuId) {
 				// Menu IDs 1 to 7 map to sizes 12 to 18 sp, e.g. ID 3 gives 14.
+				float quoteSize = mSize;
 				switch(menuId){
 				case 1:
 					mSize = 12;
@@ -209,6 +210,8 @@ public class WidgetConfig extends Activity implements ColorPickerDialog.OnColorC
 				else{
 					textAuthor.setTextSize(mSize);
 					mSizeAuthor = mSize;
+					// The people pick leaves the proverb's size as it was.
+					mSize = quoteSize;
 				}
 			}
 		});
