@@ -64,6 +64,8 @@ public class AdvancedSearchActivity extends ListActivity {
      * mapped to an ID through the widget_cat array.
      */
     private int Category = 0;  
+    /** Spinner position of the search that filled the list; the rows' clicks and menus read it. */
+    private int searchPos = 0;
     String DB_NAME;
     private ArrayList<String> statuscode;
     private ArrayList<Integer> statuscat;
@@ -214,7 +216,7 @@ public class AdvancedSearchActivity extends ListActivity {
       int position, long id) {
 
 
-      if (Category == 0) {
+      if (searchPos == 0) {
 
 
       // statuscat is filled only for all-category searches, and this branch is guarded by the same
@@ -245,6 +247,7 @@ public class AdvancedSearchActivity extends ListActivity {
 	private void fillFreinds(int Category, String Keyword){
 		
 		String t1 = "";
+		searchPos = Category;
 
 		 // Doubling single quotes keeps the keyword inside the SQL string literal, so "don't"
 		 // becomes "don''t".
@@ -354,15 +357,15 @@ public class AdvancedSearchActivity extends ListActivity {
 
 		String statuses1 = statuses.get(item1);
 		 int catfvr;
-		   // In a single-category search every row shares the spinner's category, so its catID is
+		   // In a single-category search every row shares the searched category, so its catID is
 		   // looked up again instead of read from statuscat.
-		   if (Category == 0)
+		   if (searchPos == 0)
 		   {
 			   catfvr = statuscat.get(item1); // запись-кат-ID
 		   }
 		   else {
 			   
-			   String catID = getStringFromArray(R.array.widget_cat, Category);
+			   String catID = getStringFromArray(R.array.widget_cat, searchPos);
 	      		  catfvr = Integer.parseInt(catID);
 		   }
 			

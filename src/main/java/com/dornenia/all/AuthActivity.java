@@ -103,89 +103,96 @@ public class AuthActivity extends Activity implements View.OnClickListener, Vkon
 
     // реагирует на нажатия кнопок (аутентификация / выход)
     public void onClick(final View v) {
+        Thread thread = null;
+        resultMessage = null;
         // Authorized: log out on a background thread behind a progress dialog. Not authorized:
         // show the login dialog, whose result arrives via onLoginComplete.
         if (v.getId() == R.id.authVK) {
             if (vk.isAuthorized()) { 
             	pdialog = ProgressDialog.show(this,"", getString(R.string.making)); 
-            	new Thread() {
+            	thread = new Thread() {
             		public void run() {
             			try{
             		 vk.logOut(); }
             		   catch (Exception e)  
             		   {
-            			   Log.e("tag", e.getMessage());
+            			   resultMessage = e.toString();
+            			   Log.e("tag", resultMessage);
             		   }            			
             			
-            		 // The message goes to handler, which onClick assigns only after this thread
-            		 // is started. The handler then dismisses the dialog on the main thread.
+            		 // The message goes to handler, which onClick assigns before it starts this
+            		 // thread. The handler then dismisses the dialog on the main thread.
             		 handler.sendEmptyMessage(0);
             		}
-            	    }.start();		    
+            	    };		    
             	} else vk.showLoginDialog();
         } else if (v.getId() == R.id.authOK) {
             if (ok.isAuthorized()) {
             	pdialog = ProgressDialog.show(this,"", getString(R.string.making)); 
-            	new Thread() {
+            	thread = new Thread() {
             		public void run() {
             			try{
             		 ok.logOut(); }
             		   catch (Exception e)  
             		   {
-            			   Log.e("tag", e.getMessage());
+            			   resultMessage = e.toString();
+            			   Log.e("tag", resultMessage);
             		   }            			
             			
             		 handler.sendEmptyMessage(0);
             		}
-            	    }.start();
+            	    };
             } else ok.showLoginDialog();	
         } else if (v.getId() == R.id.authMM) {
             if (mm.isAuthorized()) {
             	pdialog = ProgressDialog.show(this,"", getString(R.string.making)); 
-            	new Thread() {
+            	thread = new Thread() {
             		public void run() {
             			try{
             		 mm.logOut(); }
             		   catch (Exception e)  
             		   {
-            			   Log.e("tag", e.getMessage());
+            			   resultMessage = e.toString();
+            			   Log.e("tag", resultMessage);
             		   }            			
             			
             		 handler.sendEmptyMessage(0);
             		}
-            	    }.start();
+            	    };
             } else mm.showLoginDialog();
         } else if (v.getId() == R.id.authFB) {
             if (fb.isAuthorized()) {
             	pdialog = ProgressDialog.show(this,"", getString(R.string.making)); 
-            	new Thread() {
+            	thread = new Thread() {
             		public void run() {
             			try{
             		 fb.logOut(); }
             		   catch (Exception e)  
             		   {
-            			   Log.e("tag", e.getMessage());
+            			   resultMessage = e.toString();
+            			   Log.e("tag", resultMessage);
             		   }            			
             			
             		 handler.sendEmptyMessage(0);
             		}
-            	    }.start();
+            	    };
             } else fb.showLoginDialog();
         } else if (v.getId() == R.id.authTW) {
             if (tw.isAuthorized()) {
             	pdialog = ProgressDialog.show(this,"", getString(R.string.making)); 
-            	new Thread() {
+            	thread = new Thread() {
             		public void run() {
             			try{
             		 tw.logOut(); }
             		   catch (Exception e)  
             		   {
-            			   Log.e("tag", e.getMessage());
+            			   resultMessage = e.toString();
+            			   Log.e("tag", resultMessage);
             		   }            			
             			
             		 handler.sendEmptyMessage(0);
             		}
-            	    }.start();
+            	    };
             } else tw.showLoginDialog();
         } else if(v.getId() == R.id.backlist)
     		  finish();
@@ -221,6 +228,8 @@ public class AuthActivity extends Activity implements View.OnClickListener, Vkon
             	 
             	 }
             	};  
+            // Started only once the handler exists, as the thread may finish at once.
+            if (thread != null) thread.start();
             }
     /**
      * Required by the listener interfaces; posting is not used on this screen.

@@ -132,7 +132,7 @@ public class FVRCatFragment extends ListFragment{
 			if (isResumed()& isVisibleToUser) {
 				boolean fl;
 				ExternalDbOpenHelper dbOpenHelper = new ExternalDbOpenHelper(getActivity(), DB_MY);
-				database = dbOpenHelper.openDataBase();
+				SQLiteDatabase database = dbOpenHelper.openDataBase();
 				fl = ExternalDbOpenHelper.updateTableCat(getActivity(), 
 						database);
 				dbOpenHelper.close();
@@ -259,7 +259,7 @@ public class FVRCatFragment extends ListFragment{
 					 @Override
 						public void onClick(DialogInterface dialog, int id) {
 					 ExternalDbOpenHelper dbOpenHelper = new ExternalDbOpenHelper(getActivity(), DB_MY);
-						database = dbOpenHelper.openDataBase();
+						SQLiteDatabase database = dbOpenHelper.openDataBase();
 						
 						// The codes "-1" and "0" are never removed from the category table; any
 						// other code loses its row here.
@@ -421,9 +421,9 @@ break;
 	 
 		   @Override
 		   protected void onPostExecute(Void unused) {
-			   // The list is built only while the activity is not finishing, and the progress
-			   // dialog is dismissed in both outcomes.
-			   if (!getActivity().isFinishing()) {
+			   // The list is built only while the fragment is attached to an activity that is not
+			   // finishing, and the progress dialog is dismissed in both outcomes.
+			   if (getActivity() != null && !getActivity().isFinishing()) {
 				   if (st) {
 					   setUpList();
 				   } else {

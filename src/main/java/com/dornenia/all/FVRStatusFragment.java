@@ -175,8 +175,8 @@ public class FVRStatusFragment extends ListFragment {
 
 		@Override
 		protected void onPostExecute(Void arg0) {
-			// Skips touching the UI when the activity is already going away.
-			if (!getActivity().isFinishing()) {
+			// Skips touching the UI when the activity is already going away or this page has left it.
+			if (getActivity() != null && !getActivity().isFinishing()) {
 				if (st)
 					setUpList();
 				else
@@ -399,7 +399,7 @@ int i = 0;
 			t = getString(R.string.send_del);
 			final ExternalDbOpenHelper dbOpenHelper = new ExternalDbOpenHelper(
 					getActivity(), DB_MY);
-			database = dbOpenHelper.openDataBase();
+			SQLiteDatabase database = dbOpenHelper.openDataBase();
 			
 			// Removes one proverb by its code, then reloads the list.
 			String where = FRIEND_ID + " = " + statuscode1;
@@ -420,7 +420,7 @@ int i = 0;
 									
 									final ExternalDbOpenHelper dbOpenHelper = new ExternalDbOpenHelper(
 											getActivity(), DB_MY);
-									database = dbOpenHelper.openDataBase();
+									SQLiteDatabase database = dbOpenHelper.openDataBase();
 									String cond;
 									// Deletes the whole shown category, or every proverb when the
 									// position is -1.
@@ -565,7 +565,7 @@ int i = 0;
 
 		final ExternalDbOpenHelper dbOpenHelper = new ExternalDbOpenHelper(
 				getActivity(), DB_MY);
-		database = dbOpenHelper.openDataBase();
+		SQLiteDatabase database = dbOpenHelper.openDataBase();
 		catcode = new ArrayList<String>();
 		catname = new ArrayList<String>();
 		Cursor friendCursor = database.query(TABLE_CAT, new String[] { CAT_ID,
@@ -600,7 +600,7 @@ int i = 0;
 
 		final ExternalDbOpenHelper dbOpenHelper = new ExternalDbOpenHelper(
 				getActivity(), DB_MY);
-		database = dbOpenHelper.openDataBase();
+		SQLiteDatabase database = dbOpenHelper.openDataBase();
 
 		int i = 0;
 		Cursor friendCursor = database.query(TABLE_CAT, new String[] { CAT_ID,
@@ -626,7 +626,7 @@ int i = 0;
 		String cond1;
 		final ExternalDbOpenHelper dbOpenHelper = new ExternalDbOpenHelper(
 				getActivity(), DB_MY);
-		database = dbOpenHelper.openDataBase();
+		SQLiteDatabase database = dbOpenHelper.openDataBase();
 		if (id == -1)
 			cond1 = null;
 		else

@@ -82,6 +82,8 @@ public class MyStatusActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A camera shot may arrive after the screen was made again, e.g. turned.
+		if (savedInstanceState != null) mImageCaptureUri = savedInstanceState.getParcelable("captureUri");
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// The preference holds the log lifetime in seconds as a decimal string, and parseInt
 		// throws on anything else. The default 604800 is 7 × 24 × 3600, one week. A value of zero
@@ -372,7 +374,9 @@ public class MyStatusActivity extends Activity {
 							// An empty report means no box was checked.
 							if ("".equals(st2)) st2 = getString(R.string.mystatus3);
 						} catch (Exception e) {
-							Log.e("tag", e.getMessage());
+							// The report says where the send stopped.
+							st2 += e.toString();
+							Log.e("tag", e.toString());
 						}
 						// This is outside the try, so the progress dialog is closed and the report
 						// shown even when a post throws.
@@ -442,6 +446,12 @@ public class MyStatusActivity extends Activity {
 	}
 	
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("captureUri", mImageCaptureUri);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A cancelled pick returns nothing, and any earlier path and preview stay as they were.
 		if (resultCode != RESULT_OK) return;
@@ -453,25 +463,39 @@ public class MyStatusActivity extends Activity {
 			// File-manager URIs have no media-store row, so the URI path is used directly.
 			if (path == null) path = mImageCaptureUri.getPath();//from File Manager
 			if (path != null)
-			bitmap = BitmapFactory.decodeFile(path);
+			bitmap = decodePreview(path);
 		} else {
 			// The camera wrote its photo to the file named in EXTRA_OUTPUT, not to the returned
 			// data.
 			path = mImageCaptureUri.getPath();
-			bitmap = BitmapFactory.decodeFile(path);
+			bitmap = decodePreview(path);
 		}
 		// A null bitmap clears the preview.
 		mImageView.setImageBitmap(bitmap);
+	}
+
+	/** Decodes the picture for the preview, halved while both sides stay at least 700 px. */
+	private Bitmap decodePreview(String path) {
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		o.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, o);
+		o.inSampleSize = 1;
+		while (o.outWidth / o.inSampleSize / 2 >= 700 && o.outHeight / o.inSampleSize / 2 >= 700) {
+			o.inSampleSize *= 2;
+		}
+		o.inJustDecodeBounds = false;
+		return BitmapFactory.decodeFile(path, o);
 	}
 	
 	public String getRealPathFromURI (Uri contentUri) {
 	    String result = null;
 	    String[] proj = { MediaStore.Images.Media.DATA };
-	    // A null cursor leaves the result null, which the caller treats as "not from the gallery".
+	    // A null cursor, a provider without a file path column or no row leaves the result null,
+	    // which the caller treats as "not from the gallery".
 	    Cursor cursor = managedQuery(contentUri, proj, null, null, null);
 	    if (cursor != null) {
-	        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	        cursor.moveToFirst();
+	        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+	        if (column_index >= 0 && cursor.moveToFirst())
 	        result = cursor.getString(column_index);
 	    }
 	    return result;

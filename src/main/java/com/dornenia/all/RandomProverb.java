@@ -22,6 +22,7 @@ import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -229,13 +230,13 @@ public class RandomProverb extends Activity {
 
 			    // Both directions load another random proverb; only the slide animation differs.
 			    fillText();
-			    overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+			    Citate.startAnimation(AnimationUtils.loadAnimation(RandomProverb.this, R.anim.slide_in_right));
 
 			// left to right swipe
 			} else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
 
 			    fillText();
-			    overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+			    Citate.startAnimation(AnimationUtils.loadAnimation(RandomProverb.this, R.anim.slide_in_left));
 
 			}
 

@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
@@ -21,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,6 +128,51 @@ public class MyStatusTest {
 		waitForReport();
 		assertEquals(List.of("1|0|0|0|1", "1|0|0|0|0"), TestSupport.rows(status, "mycitates",
 				"SELECT vk, ok, mm, fb, tw FROM citateslog ORDER BY rowid"));
+	}
+
+	@Test
+	public void pictureWithoutFilePathStillSends() throws Exception {
+		TestSupport.server();
+		NetworksTest.logIn(openAuth(shared("текст")), R.id.authFB, "fb");
+		MyStatusActivity status = shared("Пословица с картинкой");
+		Uri picked = Uri.parse("content://pictures/7");
+		// The picture's provider has no file path column.
+		shadowOf(status.getContentResolver()).setCursor(picked, new BaseCursor() {
+			@Override
+			public int getColumnIndex(String column) {
+				return -1;
+			}
+
+			@Override
+			public int getColumnIndexOrThrow(String column) {
+				throw new IllegalArgumentException("no column " + column);
+			}
+		});
+		status.findViewById(R.id.upload).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		shadowOf(status).receiveResult(shadowOf(status).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(picked));
+		((CheckBox) ((TableRow) boxes(status).getChildAt(0)).getChildAt(0)).setChecked(true);
+		((CheckBox) status.findViewById(R.id.chkfvr)).setChecked(true);
+		status.findViewById(R.id.myButton).performClick();
+		assertEquals(status.getString(R.string.fb) + ": error\n" + status.getString(R.string.fvr) + ": "
+				+ status.getString(R.string.send_fvr), waitForReport());
+	}
+
+	@Test
+	public void cameraPictureArrivesAfterTheScreenTurns() throws Exception {
+		ActivityController<MyStatusActivity> screen = Robolectric.buildActivity(MyStatusActivity.class,
+				new Intent().putExtra("status", "Снимок")).setup();
+		screen.get().findViewById(R.id.upload).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+		Uri output = shadowOf(screen.get()).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File photo = new File(output.getPath());
+		photo.getParentFile().mkdirs();
+		Files.copy(new File("res/drawable/vk.png").toPath(), photo.toPath());
+		screen.recreate();
+		screen.get().onActivityResult(1, Activity.RESULT_OK, null);
+		ImageView preview = screen.get().findViewById(R.id.image);
+		assertNotNull(((BitmapDrawable) preview.getDrawable()).getBitmap());
 	}
 
 	/** The send's report dialog, which follows the progress dialog. */

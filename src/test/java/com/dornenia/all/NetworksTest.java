@@ -97,6 +97,7 @@ public class NetworksTest {
 		}
 	}
 
+	/** Logs out, also after a post that failed. */
 	private void logOut(Activity screen, int... postButtons) throws Exception {
 		screen.findViewById(R.id.login).performClick();
 		TestSupport.waitFor(() -> ((Button) screen.findViewById(R.id.login)).getText().toString()
@@ -138,6 +139,7 @@ public class NetworksTest {
 		forgeToken(fb, "Fb:Settings", "FbAccessToken", "never-issued", "FbExpiresIn", "0");
 		fb = Robolectric.buildActivity(FacebookActivity.class, fb.getIntent()).setup().get();
 		assertEquals("Ошибка 190 Сообщение: Invalid OAuth access token.", pressAndWait(fb, R.id.postwall));
+		logOut(fb, R.id.postwall);
 	}
 
 	@Test
@@ -151,11 +153,18 @@ public class NetworksTest {
 		List<SocialApiServer.Post> posts = server.posts("tw");
 		assertEquals(proverb, posts.get(posts.size() - 1).text);
 		assertLogged(tw, "tw", 1);
+		// One screen sends nine tweets; the tenth is refused and says so.
+		for (int i = 2; i < 10; i++) {
+			pressAndWait(tw, R.id.postwall);
+		}
+		assertEquals("error post to wall", pressAndWait(tw, R.id.postwall));
+		assertLogged(tw, "tw", 9);
 		logOut(tw, R.id.postwall);
 
 		forgeToken(tw, "Tw:Settings", "TwAccessToken", "never-issued", "TwAccessTokenSecret", "x");
 		tw = Robolectric.buildActivity(TwitterActivity.class, tw.getIntent()).setup().get();
 		assertEquals("error post to wall", pressAndWait(tw, R.id.postwall));
+		logOut(tw, R.id.postwall);
 	}
 
 	@Test
@@ -176,6 +185,7 @@ public class NetworksTest {
 		forgeToken(vk, "Vk:Settings", "VkAccessToken", "never-issued", "VkExpiresIn", "0");
 		vk = Robolectric.buildActivity(VkontakteActivity.class, vk.getIntent()).setup().get();
 		assertEquals("Ошибка 5 Сообщение: User authorization failed: invalid access_token", pressAndWait(vk, R.id.postwall));
+		logOut(vk, R.id.postwall, R.id.poststatus);
 	}
 
 	@Test
@@ -194,6 +204,7 @@ public class NetworksTest {
 		forgeToken(ok, "OK:Settings", "OKAccessToken", "never-issued", "OKExpiresIn", "0");
 		ok = Robolectric.buildActivity(OKActivity.class, ok.getIntent()).setup().get();
 		assertEquals("Ошибка 102 Сообщение: PARAM_SESSION_EXPIRED : Session expired", pressAndWait(ok, R.id.poststatus));
+		logOut(ok, R.id.poststatus);
 	}
 
 	@Test
@@ -213,5 +224,6 @@ public class NetworksTest {
 		forgeToken(mm, "MM:Settings", "MMAccessToken", "never-issued", "MMExpiresIn", "0");
 		mm = Robolectric.buildActivity(MMActivity.class, mm.getIntent()).setup().get();
 		assertEquals("Ошибка 102 Сообщение: Session key invalid", pressAndWait(mm, R.id.postwall));
+		logOut(mm, R.id.postwall, R.id.poststatus);
 	}
 }

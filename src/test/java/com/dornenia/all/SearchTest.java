@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -52,6 +53,16 @@ public class SearchTest {
 		search.onContextItemSelected(TestSupport.contextMenu(search, search.getListView(), 0)
 				.findItem(AdvancedSearchActivity.IDM_FVR));
 		assertEquals(List.of("136", "140"), TestSupport.rows(search, "myproverbs",
+				"SELECT catID FROM myproverbs ORDER BY code"));
+
+		// Rows keep the search they came from when the spinner moves on afterwards.
+		spinner.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(search.getListView()).performItemClick(0);
+		assertEquals(search.getString(R.string.adv_context), ShadowToast.getTextOfLatestToast());
+		search.onContextItemSelected(TestSupport.contextMenu(search, search.getListView(), 0)
+				.findItem(AdvancedSearchActivity.IDM_FVR));
+		assertEquals(List.of("136", "140", "140"), TestSupport.rows(search, "myproverbs",
 				"SELECT catID FROM myproverbs ORDER BY code"));
 	}
 

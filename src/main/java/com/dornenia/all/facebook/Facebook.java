@@ -245,6 +245,8 @@ public class Facebook implements FbDialog.FbDialogListener{
     	try {
     		File image = new File(imagePath);
     		Bitmap bitmap = decodeFile(image);
+    		// A missing or unreadable picture is reported like any other failed upload.
+    		if (bitmap == null) return "error";
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             // Re-encodes as JPEG at full quality whatever the source format was.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
@@ -268,6 +270,7 @@ public class Facebook implements FbDialog.FbDialogListener{
             HttpEntity resEntity = response.getEntity();
 
             String resp = EntityUtils.toString(resEntity);
+            httpclient.getConnectionManager().shutdown();
             JSONObject jsonObj = new JSONObject(resp);
             if (jsonObj == null) {
             	error = "No connect to Facebook";
@@ -329,7 +332,9 @@ public class Facebook implements FbDialog.FbDialogListener{
 	          // First pass fills only outWidth and outHeight. No pixels are allocated.
 	          o.inJustDecodeBounds = true;
 
-	          BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+	          FileInputStream bounds = new FileInputStream(f);
+	          BitmapFactory.decodeStream(bounds, null, o);
+	          bounds.close();
 
 	          int scale = 1;
 	          while (o.outWidth / scale / 2 >= 700 && o.outHeight / scale / 2 >= 700) {
@@ -339,8 +344,10 @@ public class Facebook implements FbDialog.FbDialogListener{
 	          //Decode with inSampleSize
 	          BitmapFactory.Options o2 = new BitmapFactory.Options();
 	          o2.inSampleSize = scale;
-	          b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-	        } catch (FileNotFoundException e) {}
+	          FileInputStream pixels = new FileInputStream(f);
+	          b = BitmapFactory.decodeStream(pixels, null, o2);
+	          pixels.close();
+	        } catch (IOException e) {}
 	        return b;
 	    }
  }

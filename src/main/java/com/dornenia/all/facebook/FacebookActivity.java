@@ -102,22 +102,24 @@ public class FacebookActivity extends Activity implements View.OnClickListener, 
 	}
 	
 	public void onClick(View v) {
+		Thread thread = null;
+		errorMessage = null;
 		if(v.getId() == R.id.login) {
 			if(fb.isAuthorized()) {
 				pdialog = ProgressDialog.show(FacebookActivity.this, "", getString(R.string.making));
 			// Logout runs off the UI thread. The handler reports back on the UI thread.
-			Thread thread = new Thread() {
+			thread = new Thread() {
 			        @Override
 			          public void run() {
 			        	try {
 						fb.logOut();
 						} catch (Exception e) {
-							Log.e("tag",e.getMessage()); 
+							errorMessage = e.toString();
+							Log.e("tag", errorMessage);
 							}
 			        	handler.sendEmptyMessage(0);
 			        	}
 			        };
-			thread.start();
 			} else {
 				fb.showLoginDialog();
 			}
@@ -125,18 +127,18 @@ public class FacebookActivity extends Activity implements View.OnClickListener, 
 			pdialog = ProgressDialog.show(FacebookActivity.this, "", getString(R.string.making));
 			// The network post runs on a worker thread. A null errorMessage afterwards means
 			// success.
-			Thread thread = new Thread() {
+			thread = new Thread() {
 			        @Override
 			          public void run() {
 			        	try {
 							errorMessage = fb.postToWall(status);
 						} catch (Exception e) {
-							Log.e("tag",e.getMessage());
+							errorMessage = e.toString();
+							Log.e("tag", errorMessage);
 						}
 			        	handler.sendEmptyMessage(0);
 			        	}
 			      };
-			thread.start();
 		} else if(v.getId() == 6) {
 			Intent i = new Intent(this, MyStatusActivity.class);
 			i.putExtra(KEY_STATUS, status);		
@@ -180,6 +182,8 @@ public class FacebookActivity extends Activity implements View.OnClickListener, 
 				}
 			}
 		}; 
+		// Started only once the handler exists, as the thread may finish at once.
+		if (thread != null) thread.start();
 	}
 
 	public void onPostComplete(String values) {

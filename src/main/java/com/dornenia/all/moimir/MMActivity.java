@@ -110,23 +110,26 @@ public class MMActivity extends Activity implements OnClickListener, MoiMir.MMLi
 
 	@Override
 	public void onClick(final View v) {
+		Thread thread = null;
+		st1 = null;
 		if (v.getId() == R.id.login) {
 			if (MM.isAuthorized()) {
 				pdialog = ProgressDialog.show(this, "", 
 						getString(R.string.making));
 				// Logout runs off the UI thread. Message 0 to handler closes the progress dialog
 				// and refreshes the buttons.
-				new Thread() {
+				thread = new Thread() {
 					public void run() {
 						try {
 							MM.logOut();			
 						} catch (Exception e) {
-							Log.e("tag", e.getMessage());
+							st1 = e.toString();
+							Log.e("tag", st1);
 						}
 						handler.sendEmptyMessage(0);
 
 					}
-				}.start();
+				};
 
 			} else {
 				MM.showLoginDialog();
@@ -135,33 +138,35 @@ public class MMActivity extends Activity implements OnClickListener, MoiMir.MMLi
 			pdialog = ProgressDialog.show(MMActivity.this, "", 
 					getString(R.string.making));
 
-			new Thread() {
+			thread = new Thread() {
 				public void run() {
 					try {
 						// The handler reads a null st1 as success and shows any other value as a
 						// toast.
 						st1 = MM.postToWall(status);
 					} catch (Exception e) {
-						Log.e("tag", e.getMessage());
+						st1 = e.toString();
+						Log.e("tag", st1);
 					}
 					handler.sendEmptyMessage(0);
 				}
 
-			}.start();
+			};
 		} else if (v.getId() == R.id.poststatus) {
 
 			pdialog = ProgressDialog.show(MMActivity.this, "",  getString(R.string.making));
-			new Thread() {
+			thread = new Thread() {
 				public void run() {
 					try 
 					{
 						st1 = MM.postToStatus(status);
 					} catch (Exception e) {
-						Log.e("tag", e.getMessage());
+						st1 = e.toString();
+						Log.e("tag", st1);
 					}
 					handler.sendEmptyMessage(0);
 				}
-			}.start();
+			};
 		} else if (v.getId() == 6) {
 			Intent i = new Intent(MMActivity.this, MyStatusActivity.class);
 			i.putExtra(KEY_STATUS, status);
@@ -216,6 +221,8 @@ public class MMActivity extends Activity implements OnClickListener, MoiMir.MMLi
 				}
 			}
 		}; 
+		// Started only once the handler exists, as the thread may finish at once.
+		if (thread != null) thread.start();
 	}
 
 	@Override

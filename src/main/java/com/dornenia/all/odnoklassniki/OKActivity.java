@@ -88,36 +88,40 @@ public class OKActivity extends Activity implements View.OnClickListener, Odnokl
 
 	@Override
 	public void onClick(final View v) {
+		Thread thread = null;
+		postResult = null;
 		if (v.getId() == R.id.login) {
 			if (ok.isAuthorized()) {
 				pdialog = ProgressDialog.show(this, "", getString(R.string.making));
-				new Thread() {
+				thread = new Thread() {
 					@Override
 					public void run() {
 						try {
 							ok.logOut();
 						} catch (Exception e) {
-							Log.e("tag", e.getMessage());
+							postResult = e.toString();
+							Log.e("tag", postResult);
 						}
 						handler.sendEmptyMessage(0);
 					}
-				}.start();
+				};
 			} else {
 				ok.showLoginDialog();
 			}
 		} else if (v.getId() == R.id.poststatus) {
 			pdialog = ProgressDialog.show(this, "", getString(R.string.making));
-			new Thread() {
+			thread = new Thread() {
 				@Override
 				public void run() {
 					try {
 						postResult = ok.postToStatus(status);
 					} catch (Exception e) {
-						Log.e("tag", e.getMessage());
+						postResult = e.toString();
+						Log.e("tag", postResult);
 					}
 					handler.sendEmptyMessage(0);
 				}
-			}.start();
+			};
 		} else if (v.getId() == R.id.backlist) {
 			finish();
 		}
@@ -146,6 +150,8 @@ public class OKActivity extends Activity implements View.OnClickListener, Odnokl
 				}
 			}
 		};
+		// Started only once the handler exists, as the thread may finish at once.
+		if (thread != null) thread.start();
 	}
 
 	public void onPostComplete(String response) {

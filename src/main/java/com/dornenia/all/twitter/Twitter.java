@@ -197,11 +197,12 @@ public class Twitter implements TwDialog.TwDialogListener {
 	    mRequestToken = null;
 	    mTwitter.setOAuthConsumer(CONSUMER_KEY, CONSUMER_SECRET);
 	    try {
-			// This is a blocking network request. On failure the method returns without showing a
-			// dialog or notifying the listener.
+			// This is a blocking network request. On failure the method tells the listener and
+			// returns without showing a dialog.
 			mRequestToken = mTwitter.getOAuthRequestToken(CALLBACK_URL);
 		} catch (TwitterException e) {
 			e.printStackTrace();
+			onError(e.getMessage());
 			return;
 		}
 	    new TwDialog(_context, mRequestToken.getAuthenticationURL(), this).show();
@@ -280,12 +281,13 @@ public class Twitter implements TwDialog.TwDialogListener {
 	    Configuration conf = cb.build();
 		twitter4j.Twitter twi = new TwitterFactory(conf).getInstance();
 		// The counter belongs to this instance and counts every call. Calls 1 to 9 post; from the
-		// tenth on, updateStatus is skipped and null is returned, the same as success.
+		// tenth on, updateStatus is skipped and the error text is returned.
 		postCount++;
 		try {
 			if (postCount<10) {
 			twi.updateStatus(message);
 			}
+			else postResult = "error post to wall";
 		}
 		// Error
 		catch (TwitterException e) {
@@ -321,6 +323,7 @@ public class Twitter implements TwDialog.TwDialogListener {
 			twi.updateStatus(new StatusUpdate(message)
 			.possiblySensitive(false).media(pic));
 			}
+			else postResult = "error post to wall";
 		} catch (TwitterException e) {
 			e.printStackTrace();
 			postResult = "error post to wall";
@@ -348,9 +351,11 @@ public class Twitter implements TwDialog.TwDialogListener {
 			saveAccessToken(theToken,theTokenSecret);
 		} catch (TwitterException e) {
 			e.printStackTrace();
+			// A failed exchange saves no token and reaches the listener as an error.
+			onError(e.getMessage());
+			return;
 		}
-		// The listener runs even when the exchange failed, so it should check isAuthorized()
-		// rather than assume success. setListener() must have been called before this point.
+		// setListener() must have been called before this point.
 		_listener.onLoginComplete(url);
 	}
 	

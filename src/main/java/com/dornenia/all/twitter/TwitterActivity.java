@@ -149,6 +149,8 @@ public class TwitterActivity extends Activity implements View.OnClickListener,
 	 */
 	@Override
 	public void onClick(View v) {	
+		Thread thread = null;
+		postResult = null;
 		 if (v.getId()==R.id.login) {// Push, login (logout)
 			 if (tw.isAuthorized()) {// Push, logout
 				 pdialog = ProgressDialog.show(
@@ -156,16 +158,17 @@ public class TwitterActivity extends Activity implements View.OnClickListener,
 						 getString(R.string.making));
 				 // Logout runs on a worker thread. The message sent to handler brings the result
 				 // back to the main thread.
-				 new Thread() {
+				 thread = new Thread() {
 						public void run() {
 							try {
 								tw.logOut();
 							} catch (Exception e) {
-								  Log.e("tag", e.getMessage());
+								  postResult = e.toString();
+								  Log.e("tag", postResult);
 							}
 							handler.sendEmptyMessage(0);
 						}
-					}.start();
+					};
 		
 			}else {//  Push, login
 				tw.showLoginDialog();
@@ -174,19 +177,20 @@ public class TwitterActivity extends Activity implements View.OnClickListener,
 			pdialog = ProgressDialog.show(
 					this, "",
 					getString(R.string.making));
-			 new Thread() {
+			 thread = new Thread() {
 					public void run() {
 						try {
 							// postResult is written on the worker thread and read by handler on
-							// the main thread. Logout never writes it, so the last post's result
-							// decides which branch runs after a logout.
+							// the main thread. Each click clears it first, so a logout is not
+							// judged by the last post's result.
 							postResult = tw.postToWall(status);
 						} catch (Exception e) {
-							  Log.e("tag", e.getMessage());
+							  postResult = e.toString();
+							  Log.e("tag", postResult);
 						}
 						handler.sendEmptyMessage(0);
 					}
-				}.start();
+				};
 		}else if (v.getId()==6) {//Push, post status
 			Intent i = new Intent(this, MyStatusActivity.class);
 			i.putExtra(KEY_STATUS, status);
@@ -237,6 +241,8 @@ public class TwitterActivity extends Activity implements View.OnClickListener,
 				}			
 			}
 		};
+		// Started only once the handler exists, as the thread may finish at once.
+		if (thread != null) thread.start();
 		
 	}
 

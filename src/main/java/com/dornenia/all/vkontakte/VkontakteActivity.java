@@ -106,52 +106,57 @@ public class VkontakteActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onClick(View v) {
+		Thread thread = null;
+		postResult = null;
 
 		if (v.getId() == R.id.login) {
 			if (vk.isAuthorized()) {
 				// Each network action shows a progress dialog, runs on a worker thread and then
 				// sends message 0 so the handler updates the UI on the main thread.
 				pdialog = ProgressDialog.show(this, "", getString(R.string.making));
-				new Thread() {
+				thread = new Thread() {
 					@Override
 					public void run() {
 						try {
 							vk.logOut();
 						} catch (Exception e) {
-							Log.e("tag", e.getMessage());
+							postResult = e.toString();
+							Log.e("tag", postResult);
 						}
 						handler.sendEmptyMessage(0);
 					}
-				}.start();
+				};
 			} else {
 				vk.showLoginDialog();
 			}
 		} else if (v.getId() == R.id.postwall) {
 			pdialog = ProgressDialog.show(this, "", getString(R.string.making));
-			new Thread() {
+			thread = new Thread() {
 				@Override
 				public void run() {
 					try {
 						postResult = vk.postToWall(status);
 					} catch (Exception e) {
-						Log.e("tag", e.getMessage());
+						postResult = e.toString();
+						Log.e("tag", postResult);
 					}
 					handler.sendEmptyMessage(0);
 				}
-			}.start();
+			};
 		} else if (v.getId() == R.id.poststatus) {
 			pdialog = ProgressDialog.show(this, "", getString(R.string.making));
-			new Thread() {
+			thread = new Thread() {
 				@Override
 				public void run() {
 					try {
 						postResult = vk.postToStatus(status);
 					} catch (Exception e) {
-						Log.e("tag", e.getMessage());
+						postResult = e.toString();
+						Log.e("tag", postResult);
 					}
 					handler.sendEmptyMessage(0);
 				}
-			}.start();
+			};
 		}else if (v.getId() == 6) {
 			Intent intentme = new Intent(VkontakteActivity.this, MyStatusActivity.class);
 			intentme.putExtra(KEY_STATUS, status);
@@ -197,6 +202,8 @@ public class VkontakteActivity extends Activity implements View.OnClickListener,
 				}
 			}
 		};
+		// Started only once the handler exists, as the thread may finish at once.
+		if (thread != null) thread.start();
 
 	}
 

@@ -127,8 +127,10 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
 			AppWidgetManager manager = AppWidgetManager.getInstance(this);
 			manager.updateAppWidget(WidgetId, updateViews);
-			// If the process is killed, the system restarts the service and redelivers this same
-			// intent.
+			// The widget is drawn, so this start is done; a later start runs the service again.
+			stopSelf(startId);
+			// If the process is killed before that, the system restarts the service and redelivers
+			// this same intent.
 			return START_REDELIVER_INTENT;
 		}
 

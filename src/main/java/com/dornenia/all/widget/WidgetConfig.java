@@ -58,8 +58,8 @@ public class WidgetConfig extends Activity implements ColorPickerDialog.OnColorC
 	private RelativeLayout shape;
 	private int colorShape = R.drawable.appwidget_v14_bg;
 	/**
-	 * 0 means colorShape holds a drawable resource ID. It becomes 1 when the custom picker is
-	 * chosen, whose callback stores an ARGB color in colorShape.
+	 * 0 means colorShape holds a drawable resource ID. It becomes 1 when the custom picker's
+	 * callback stores an ARGB color in colorShape.
 	 */
 	private int colorShapeFlag = 0;
 
@@ -136,7 +136,6 @@ public class WidgetConfig extends Activity implements ColorPickerDialog.OnColorC
 					shape.setBackgroundResource(colorShape);
 				}
 				else if (pos == 2){
-					colorShapeFlag = 1;
 					ColorDialog(WIDGET_SHAPE);
 				}
 			}
@@ -293,6 +292,7 @@ public class WidgetConfig extends Activity implements ColorPickerDialog.OnColorC
 			textAuthor.setTextColor(colorAuthor);			
 		}
 		else if (key == WIDGET_SHAPE){
+			colorShapeFlag = 1;
 			colorShape = color;
 			shape.setBackgroundColor(colorShape);
 		}
