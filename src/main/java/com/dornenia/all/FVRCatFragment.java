@@ -185,9 +185,11 @@ public class FVRCatFragment extends ListFragment{
 	    }
 		
 		   private void fillFreinds(){
-			   catcode = new ArrayList<String>();
-			   catnames = new ArrayList<String>();
-			   catnums = new ArrayList<String>();
+			   // Filled here first and handed to the fields whole, so the UI thread never reads a
+			   // list that is still being filled.
+			   ArrayList<String> catcode = new ArrayList<String>();
+			   ArrayList<String> catnames = new ArrayList<String>();
+			   ArrayList<String> catnums = new ArrayList<String>();
 				Cursor friendCursor = 	database.query(TABLE_CAT,
 				            new String[] { CAT_ID, CAT_NAME, CAT_NUMS},
 				           null,
@@ -207,6 +209,9 @@ public class FVRCatFragment extends ListFragment{
 					}while(friendCursor.moveToNext());
 				}
 				friendCursor.close();
+				this.catcode = catcode;
+				this.catnames = catnames;
+				this.catnums = catnums;
 		    }
 		 
 		@Override

@@ -282,9 +282,11 @@ public class FVRStatusFragment extends ListFragment {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
 		String sort = prefs.getString("sortst", null);
-		statuscode = new ArrayList<String>();
-		statuscat = new ArrayList<String>();
-		statuses = new ArrayList<String>();
+		// Filled here first and handed to the fields whole, so the UI thread never reads a list
+		// that is still being filled.
+		ArrayList<String> statuscode = new ArrayList<String>();
+		ArrayList<String> statuscat = new ArrayList<String>();
+		ArrayList<String> statuses = new ArrayList<String>();
 		Cursor friendCursor = database.query(TABLE_MY, new String[] {
 				FRIEND_ID, FRIEND_NAME, FRIEND_TEXT }, cond, null, null, null,
 				sort);
@@ -316,6 +318,9 @@ int i = 0;
       	  	statuses.add(name);
       	  	i++;
 		}
+		this.statuscode = statuscode;
+		this.statuscat = statuscat;
+		this.statuses = statuses;
 	}
 
 	public void onCreateContextMenu(ContextMenu menu, View v,
