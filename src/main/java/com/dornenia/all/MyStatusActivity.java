@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -463,28 +462,15 @@ public class MyStatusActivity extends Activity {
 			// File-manager URIs have no media-store row, so the URI path is used directly.
 			if (path == null) path = mImageCaptureUri.getPath();//from File Manager
 			if (path != null)
-			bitmap = decodePreview(path);
+			bitmap = Facebook.decodeFile(new File(path));
 		} else {
 			// The camera wrote its photo to the file named in EXTRA_OUTPUT, not to the returned
 			// data.
 			path = mImageCaptureUri.getPath();
-			bitmap = decodePreview(path);
+			bitmap = Facebook.decodeFile(new File(path));
 		}
 		// A null bitmap clears the preview.
 		mImageView.setImageBitmap(bitmap);
-	}
-
-	/** Decodes the picture for the preview, halved while both sides stay at least 700 px. */
-	private Bitmap decodePreview(String path) {
-		BitmapFactory.Options o = new BitmapFactory.Options();
-		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, o);
-		o.inSampleSize = 1;
-		while (o.outWidth / o.inSampleSize / 2 >= 700 && o.outHeight / o.inSampleSize / 2 >= 700) {
-			o.inSampleSize *= 2;
-		}
-		o.inJustDecodeBounds = false;
-		return BitmapFactory.decodeFile(path, o);
 	}
 	
 	public String getRealPathFromURI (Uri contentUri) {

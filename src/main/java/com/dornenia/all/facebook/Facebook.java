@@ -324,7 +324,7 @@ public class Facebook implements FbDialog.FbDialogListener{
 	  * 3000x2000: scale 2 gives 1500x1000, and halving again would give 750x500, so it stops.
 	  * Returns null if the file is missing.
 	  */
-	 private Bitmap decodeFile(File f) {
+	 public static Bitmap decodeFile(File f) {
 	        Bitmap b = null;
 	        try {
 	          //Decode image size
