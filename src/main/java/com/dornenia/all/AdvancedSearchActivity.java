@@ -137,7 +137,7 @@ public class AdvancedSearchActivity extends ListActivity {
 	    	parent.getItemAtPosition(pos).toString(), Toast.LENGTH_LONG).show();
 	    	// Only the position is stored here; fillFreinds and onContextItemSelected turn it into
 	    	// a catID.
-	    	Category = (int) pos;
+	    	Category = pos;
 			
 		}
 
@@ -221,7 +221,7 @@ public class AdvancedSearchActivity extends ListActivity {
 
       // statuscat is filled only for all-category searches, and this branch is guarded by the same
       // test.
-      int cat1 = (int) statuscat.get(position) - catadd;
+      int cat1 = statuscat.get(position) - catadd;
 
    	 String cat2 = getStringFromArray(R.array.senderMenu, cat1);
    	  

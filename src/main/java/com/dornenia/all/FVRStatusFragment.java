@@ -259,7 +259,7 @@ public class FVRStatusFragment extends ListFragment {
 					// Category value minus 132 gives the catname index. For example, category 134
 					// maps to index 2, and index 0 is always the "no category" entry.
 					int cat1 = Integer.parseInt(statuscat.get(position)) - 134 + 2;
-					String str_text = (String) catname.get(cat1) + " -- Подсказка:" + 
+					String str_text = catname.get(cat1) + " -- Подсказка:" + 
 					getString(R.string.adv_context);
 					Toast.makeText(getActivity(), str_text,
 					Toast.LENGTH_SHORT).show();

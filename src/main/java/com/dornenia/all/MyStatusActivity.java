@@ -140,7 +140,7 @@ public class MyStatusActivity extends Activity {
                 		
                 		// The millisecond timestamp gives each capture its own file name.
                 		// onActivityResult later reads the photo back from this path.
-                		file = new File(Environment.getExternalStorageDirectory(), "tmp_avatar_" + String.valueOf(System.currentTimeMillis()) + ".jpg");
+                		file = new File(Environment.getExternalStorageDirectory(), "tmp_avatar_" + System.currentTimeMillis() + ".jpg");
                 		mImageCaptureUri = Uri.fromFile(file);
                 		
                 		try {

@@ -99,7 +99,7 @@ public class RandomProverb extends Activity {
 		
 		Citate = (TextView) findViewById(R.id.citate);
 		Author = (TextView) findViewById(R.id.author);
-		View mainview = (View) findViewById(R.id.citate);
+		View mainview = findViewById(R.id.citate);
 
 		// Кнопка назад
 		ImageView img = (ImageView) this.findViewById(R.id.option_icon1);
@@ -201,7 +201,7 @@ public class RandomProverb extends Activity {
 	        database = dbOpenHelper.openDataBase();
 
             Cursor friendCursor = database.query(TABLE_NAME, new String[]{
-            FRIEND_ID, FRIEND_NAME, FRIEND_TEXT},"code like ?", new String[]{String.valueOf(citId)}, null, null, null);
+            FRIEND_ID, FRIEND_NAME, FRIEND_TEXT},"code like ?", new String[]{citId}, null, null, null);
 	        
 	        friendCursor.moveToFirst();
 			auth = friendCursor.getString(1);
