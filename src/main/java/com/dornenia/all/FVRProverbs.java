@@ -119,7 +119,7 @@ public class FVRProverbs extends ListActivity {
 				// order.
 				final int cat0 = statuscat.get(pos);
 				int cat1;
-				cat1 = cat0 - 134;
+				cat1 = cat0 - catadd;
 				// An index outside senderMenu, such as from a catID below 134, yields an empty
 				// name instead of an exception.
 				String cat2 = getStringFromArray(R.array.senderMenu, cat1);

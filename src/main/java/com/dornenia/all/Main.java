@@ -51,8 +51,8 @@ public class Main extends ListActivity implements PopupMenu.OnItemSelectedListen
 		menu.setHeaderTitle("Title");
 	    menu.setOnItemSelectedListener(this);
 
-		menu.add(0, R.string.search).setIcon(getResources().getDrawable(R.drawable.search32));
-		menu.add(1, R.string.options).setIcon(getResources().getDrawable(R.drawable.settings32));
+		menu.add(SEARCH, R.string.search).setIcon(getResources().getDrawable(R.drawable.search32));
+		menu.add(SETTINGS, R.string.options).setIcon(getResources().getDrawable(R.drawable.settings32));
 		ibOperationMore = (ImageButton)findViewById(R.id.plus);
 		ibOperationMore.setOnClickListener(new View.OnClickListener() {
 			
@@ -139,7 +139,7 @@ public class Main extends ListActivity implements PopupMenu.OnItemSelectedListen
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.menu, menu);;
+		inflater.inflate(R.menu.menu, menu);
 		return true;
 	}
 	@Override
@@ -174,10 +174,10 @@ public class Main extends ListActivity implements PopupMenu.OnItemSelectedListen
 	public void onItemSelected(MenuItem item) {
 		menu.dismiss();
 		switch(item.getItemId()){
-		case 0:
+		case SEARCH:
 			showActivity(AdvancedSearchActivity.class);
 			break;
-		case 1:
+		case SETTINGS:
 			showActivity(SetPreferences.class);
 			break;
 		default:
