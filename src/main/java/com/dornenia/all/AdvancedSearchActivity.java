@@ -73,9 +73,9 @@ public class AdvancedSearchActivity extends ListActivity {
     private ListView listView;
      private SQLiteDatabase database; 
 
-    private static final String FRIEND_ID = "code";
-    private static final String FRIEND_NAME = "catID"; 
-    private static final String FRIEND_TEXT = "proverb"; 
+    private static final String PROVERB_ID = "code";
+    private static final String PROVERB_CAT = "catID"; 
+    private static final String PROVERB_TEXT = "proverb"; 
 
     static final String KEY_STATUS = "status";
     /**
@@ -135,7 +135,7 @@ public class AdvancedSearchActivity extends ListActivity {
 
 	    	Toast.makeText(parent.getContext(), "Выбран пункт " + 
 	    	parent.getItemAtPosition(pos).toString(), Toast.LENGTH_LONG).show();
-	    	// Only the position is stored here; fillFreinds and onContextItemSelected turn it into
+	    	// Only the position is stored here; fillLists and onContextItemSelected turn it into
 	    	// a catID.
 	    	Category = pos;
 			
@@ -168,7 +168,7 @@ public class AdvancedSearchActivity extends ListActivity {
                             if (keywd.length() < 2) {
                             	tvResults.setText(getString(R.string.search_result0)); }
                             else {
-                            fillFreinds(Category, keywd);
+                            fillLists(Category, keywd);
                             tvResults.setText(getString(R.string.search_result1)+": "+col);
 
                             setUpList();  }
@@ -189,7 +189,7 @@ public class AdvancedSearchActivity extends ListActivity {
             if (keywd.length() < 2) {
             	tvResults.setText(getString(R.string.search_result0)); }
             else {
-            fillFreinds(Category, keywd);
+            fillLists(Category, keywd);
             tvResults.setText(getString(R.string.search_result1)+": "+col);
 
             setUpList();  }
@@ -244,7 +244,7 @@ public class AdvancedSearchActivity extends ListActivity {
 	 * Runs the search and refills the lists. The Category parameter shadows the field; reassigning
 	 * it here leaves the spinner position untouched.
 	 */
-	private void fillFreinds(int Category, String Keyword){
+	private void fillLists(int Category, String Keyword){
 		
 		String t1 = "";
 		searchPos = Category;
@@ -278,7 +278,7 @@ public class AdvancedSearchActivity extends ListActivity {
 
 
         Cursor friendCursor = database.query(TABLE_NAME,                 
-		new String[] { FRIEND_ID, FRIEND_NAME, FRIEND_TEXT },
+		new String[] { PROVERB_ID, PROVERB_CAT, PROVERB_TEXT },
 		t1, null , null, null, null);
 
         // On an empty result moveToFirst leaves the cursor after the last row. The loop is then

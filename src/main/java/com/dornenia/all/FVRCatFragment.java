@@ -62,7 +62,7 @@ public class FVRCatFragment extends ListFragment{
 	 static final String KEY_STATUS = "status";
      private static final String TABLE_CAT = "mycategories";
      private static final String DB_MY = "myproverbs";
-     private final static String FRIEND_NAME = "catID";
+     private final static String PROVERB_CAT = "catID";
 	 private static final String CAT_ID = "code";
 	 private static final String CAT_NAME = "cat_name";
 	 private static final String CAT_NUMS = "nums";
@@ -184,7 +184,7 @@ public class FVRCatFragment extends ListFragment{
 		    	 });
 	    }
 		
-		   private void fillFreinds(){
+		   private void fillLists(){
 			   // Filled here first and handed to the fields whole, so the UI thread never reads a
 			   // list that is still being filled.
 			   ArrayList<String> catcode = new ArrayList<String>();
@@ -277,7 +277,7 @@ public class FVRCatFragment extends ListFragment{
 					 // For "0" only the proverbs filed under catID 0 are deleted, and for any
 					 // other code only that category's proverbs are deleted.
 					 if (!catcode1.equals("-1")) {
-						 where2 = FRIEND_NAME + " = " + catcode1;
+						 where2 = PROVERB_CAT + " = " + catcode1;
 					 }
 					 database.delete(TABLE_MY,where2,null);
 					 // The category table is refreshed after the deletes and before the list is
@@ -416,9 +416,9 @@ break;
 	 @Override
 		 protected Void doInBackground(Void... args) {
 		 ExternalDbOpenHelper dbOpenHelper = new ExternalDbOpenHelper(getActivity(), DB_MY);
-			// This sets the shared database field that fillFreinds reads.
+			// This sets the shared database field that fillLists reads.
 			database = dbOpenHelper.openDataBase();					
-						fillFreinds();	
+						fillLists();	
 			dbOpenHelper.close();
 			st=true;
 			return null;

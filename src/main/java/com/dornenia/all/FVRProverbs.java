@@ -48,9 +48,9 @@ public class FVRProverbs extends ListActivity {
 	private static final String TABLE_NAME = "myproverbs";
 	private SQLiteDatabase database;
 	private ListView listView;
-	private static final String FRIEND_ID = "code";
-	private static final String FRIEND_NAME = "catID";
-	private static final String FRIEND_TEXT = "proverb";
+	private static final String PROVERB_ID = "code";
+	private static final String PROVERB_CAT = "catID";
+	private static final String PROVERB_TEXT = "proverb";
 	private ArrayList<String> statuses;
 	private ArrayList<Integer> statuscat;
 	private ArrayList<String> statuscode;
@@ -99,7 +99,7 @@ public class FVRProverbs extends ListActivity {
 		database = dbOpenHelper.openDataBase();
 		// Rows are copied into the lists before the helper is closed, so the adapter does not read
 		// from the open database.
-		fillFreinds();
+		fillLists();
 		setUpList();
 		dbOpenHelper.close();
 
@@ -138,7 +138,7 @@ public class FVRProverbs extends ListActivity {
 	 * Fills statuscode, statuscat and statuses in step so that index i of each describes the same
 	 * row. An empty table leaves all three empty.
 	 */
-	private void fillFreinds() {
+	private void fillLists() {
 
 		// open cursor
 		statuscode = new ArrayList<String>();
@@ -146,8 +146,8 @@ public class FVRProverbs extends ListActivity {
 		statuses = new ArrayList<String>();
 
 		Cursor friendCursor = database.query(TABLE_NAME, new String[] {
-				FRIEND_ID, FRIEND_NAME, FRIEND_TEXT }, null, null, null, null,
-				FRIEND_ID + " DESC");
+				PROVERB_ID, PROVERB_CAT, PROVERB_TEXT }, null, null, null, null,
+				PROVERB_ID + " DESC");
 
 		// On an empty cursor moveToFirst leaves it after the last row, which the check below
 		// catches.

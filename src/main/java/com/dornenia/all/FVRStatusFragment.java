@@ -53,11 +53,11 @@ import java.util.ArrayList;
  */
 public class FVRStatusFragment extends ListFragment {
 
-	private static final String FRIEND_NAME = "catID";
+	private static final String PROVERB_CAT = "catID";
 
-	private static final String FRIEND_ID = "code";
+	private static final String PROVERB_ID = "code";
 
-	private static final String FRIEND_TEXT = "proverb";
+	private static final String PROVERB_TEXT = "proverb";
 
 	private static final String TABLE_CAT = "mycategories";
 
@@ -165,7 +165,7 @@ public class FVRStatusFragment extends ListFragment {
 					getActivity(), DB_MY);
 			database = dbOpenHelper.openDataBase();
 			
-			fillFreinds(mId[0]);
+			fillLists(mId[0]);
 			dbOpenHelper.close();
 
 			st	= true;
@@ -247,7 +247,7 @@ public class FVRStatusFragment extends ListFragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				// Code "-1" marks the placeholder row that fillFreinds adds for an empty category.
+				// Code "-1" marks the placeholder row that fillLists adds for an empty category.
 				// Tapping it opens the add dialog preset to that category.
 				if (statuscode.get(position) == "-1") {
 					flag = 1;
@@ -271,14 +271,14 @@ public class FVRStatusFragment extends ListFragment {
 	 * Loads this category's proverbs into the three parallel lists. The sort order comes from the
 	 * "sortst" preference; null leaves the database order.
 	 */
-	private void fillFreinds(int Id) {
+	private void fillLists(int Id) {
 		String cond;
 		int Category = Id;
 		// -1 means no filter, so all categories are listed.
 		if (Category == -1)
 			cond = null;
 		else
-			cond = FRIEND_NAME + " like " + "'" + Category + "'";
+			cond = PROVERB_CAT + " like " + "'" + Category + "'";
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
 		String sort = prefs.getString("sortst", null);
@@ -288,7 +288,7 @@ public class FVRStatusFragment extends ListFragment {
 		ArrayList<String> statuscat = new ArrayList<String>();
 		ArrayList<String> statuses = new ArrayList<String>();
 		Cursor friendCursor = database.query(TABLE_MY, new String[] {
-				FRIEND_ID, FRIEND_NAME, FRIEND_TEXT }, cond, null, null, null,
+				PROVERB_ID, PROVERB_CAT, PROVERB_TEXT }, cond, null, null, null,
 				sort);
 		// Column indices follow the projection order: code, catID, proverb.
 		final int code_Column = 0;
@@ -407,7 +407,7 @@ int i = 0;
 			SQLiteDatabase database = dbOpenHelper.openDataBase();
 			
 			// Removes one proverb by its code, then reloads the list.
-			String where = FRIEND_ID + " = " + statuscode1;
+			String where = PROVERB_ID + " = " + statuscode1;
 			database.delete(TABLE_MY, where, null);
 			dbOpenHelper.close();
 			setData();
@@ -432,7 +432,7 @@ int i = 0;
 									if (getPosition() == -1)
 										cond = null;
 									else
-										cond = FRIEND_NAME + " = "
+										cond = PROVERB_CAT + " = "
 												+ getPosition();
 									database.delete(TABLE_MY, cond, null);
 									dbOpenHelper.close();
@@ -635,11 +635,11 @@ int i = 0;
 		if (id == -1)
 			cond1 = null;
 		else
-			cond1 = FRIEND_NAME + " like " + "'" + id + "'";
+			cond1 = PROVERB_CAT + " like " + "'" + id + "'";
 
 		int i = 0;
-		Cursor friendCursor = database.query(TABLE_MY, new String[] { FRIEND_ID,
-				FRIEND_NAME, FRIEND_TEXT }, cond1, null, null, null, null);
+		Cursor friendCursor = database.query(TABLE_MY, new String[] { PROVERB_ID,
+				PROVERB_CAT, PROVERB_TEXT }, cond1, null, null, null, null);
 		friendCursor.moveToFirst();
 		if (!friendCursor.isAfterLast()) {
 			do {
@@ -768,14 +768,14 @@ int i = 0;
 		String sql = "UPDATE "
 				+ table
 				+ " SET "
-				+ FRIEND_NAME
+				+ PROVERB_CAT
 				+ " = "
 				+ catcode
 				+ ", "
-				+ FRIEND_TEXT
+				+ PROVERB_TEXT
 				+ " = ? "
 				+ "WHERE "
-				+ FRIEND_ID
+				+ PROVERB_ID
 				+ " = "
 				+ code;
 		database.execSQL(sql, new Object[] { status });
@@ -788,8 +788,8 @@ int i = 0;
 
 		SQLiteDatabase database = dbOpenHelper.openDataBase();
 		ContentValues values = new ContentValues();
-		values.put(FRIEND_NAME, catcode);
-		values.put(FRIEND_TEXT, status);
+		values.put(PROVERB_CAT, catcode);
+		values.put(PROVERB_TEXT, status);
 		database.insert(table, null, values);
 		dbOpenHelper.close();
 	}

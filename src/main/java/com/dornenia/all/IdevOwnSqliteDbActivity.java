@@ -49,11 +49,11 @@ public class IdevOwnSqliteDbActivity extends ListActivity {
 	private ArrayList<String> statuses;
 	private ArrayList<String> statuscode;
 	private ListView listView;
-	private static final String FRIEND_ID = "code";
-	private static final String FRIEND_NAME = "catID";
-	private static final String FRIEND_TEXT = "proverb";
+	private static final String PROVERB_ID = "code";
+	private static final String PROVERB_CAT = "catID";
+	private static final String PROVERB_TEXT = "proverb";
 	/**
-	 * Starts at the offset 134 and becomes 134 + mId in fillFreinds; that value is stored as catID
+	 * Starts at the offset 134 and becomes 134 + mId in fillLists; that value is stored as catID
 	 * in favourites and subtracted back to an index.
 	 */
 	private int Category = 134;
@@ -103,7 +103,7 @@ public class IdevOwnSqliteDbActivity extends ListActivity {
 		database = dbOpenHelper.openDataBase();
 
 		// Must run once per instance, because each call adds Id to Category again.
-		fillFreinds(mId);
+		fillLists(mId);
 		setUpList();
 		dbOpenHelper.close();
 	}
@@ -126,7 +126,7 @@ public class IdevOwnSqliteDbActivity extends ListActivity {
 		});
 	}
 
-	private void fillFreinds(int Id) {
+	private void fillLists(int Id) {
 		// Example: mId 3 gives Category 137, so only rows whose catID is 137 are listed.
 		Category = Category + Id;
 		// open cursor
@@ -136,7 +136,7 @@ public class IdevOwnSqliteDbActivity extends ListActivity {
 		// The LIKE pattern has no wildcards, so it matches only catID equal to Category. No order
 		// is given, so row order is whatever the database returns.
 		Cursor friendCursor = database.query(TABLE_NAME, new String[] {
-				FRIEND_ID, FRIEND_NAME, FRIEND_TEXT }, FRIEND_NAME + " like '"
+				PROVERB_ID, PROVERB_CAT, PROVERB_TEXT }, PROVERB_CAT + " like '"
 				+ Category + "'", null, null, null, null);
 
 		friendCursor.moveToFirst();
@@ -328,8 +328,8 @@ public class IdevOwnSqliteDbActivity extends ListActivity {
 			database = dbOpenHelper2.openDataBase();
 			ContentValues cv = new ContentValues();
 			     // The code column is not set here, so its value comes from the database.
-			     cv.put(FRIEND_NAME, Category);
-			     cv.put(FRIEND_TEXT, status);     
+			     cv.put(PROVERB_CAT, Category);
+			     cv.put(PROVERB_TEXT, status);     
 			    database.insert(TABLE_MY, null, cv);
 			   dbOpenHelper2.close();
 		

@@ -55,13 +55,13 @@ public class RandomProverb extends Activity {
 	 * Offset from catID to an index in R.array.senderMenu: a catID of 140 maps to index 6. Every
 	 * catID read from the table must be at least this and map inside the array.
 	 */
-	private int Category = 134;
+	private int catadd = 134;
 
 	private static final String TABLE_NAME = "proverbs";
 	private static final String TABLE_MY = "myproverbs";
-	private static final String FRIEND_ID = "code";
-	private static final String FRIEND_NAME = "catID";
-	private static final String FRIEND_TEXT = "proverb";
+	private static final String PROVERB_ID = "code";
+	private static final String PROVERB_CAT = "catID";
+	private static final String PROVERB_TEXT = "proverb";
 	private static final String DB = "proverbs_all";
 	private static final String DB_MY = "myproverbs";
 	private SQLiteDatabase database;
@@ -162,7 +162,7 @@ public class RandomProverb extends Activity {
 
 	/**
 	 * Loads one random row and shows it. The table must hold at least one row, and its catID must
-	 * parse as an integer in the range Category allows.
+	 * parse as an integer in the range catadd allows.
 	 */
 	private void fillText() {
 
@@ -175,11 +175,11 @@ public class RandomProverb extends Activity {
         // The LIMIT is appended through the orderBy argument, so SQLite picks one row in random
         // order.
         Cursor friendCursor = database.query(TABLE_NAME, new String[]{
-                FRIEND_ID, FRIEND_NAME, FRIEND_TEXT},null,null, null, null,"RANDOM() LIMIT 1");
+                PROVERB_ID, PROVERB_CAT, PROVERB_TEXT},null,null, null, null,"RANDOM() LIMIT 1");
         
         friendCursor.moveToFirst();
 		auth = friendCursor.getString(1);
-		int id = Integer.parseInt(auth) - Category;
+		int id = Integer.parseInt(auth) - catadd;
 		Author.setText(authorname[id]);
 		cittext = friendCursor.getString(2);
 		Citate.setText(cittext);
@@ -201,11 +201,11 @@ public class RandomProverb extends Activity {
 	        database = dbOpenHelper.openDataBase();
 
             Cursor friendCursor = database.query(TABLE_NAME, new String[]{
-            FRIEND_ID, FRIEND_NAME, FRIEND_TEXT},"code like ?", new String[]{citId}, null, null, null);
+            PROVERB_ID, PROVERB_CAT, PROVERB_TEXT},"code like ?", new String[]{citId}, null, null, null);
 	        
 	        friendCursor.moveToFirst();
 			auth = friendCursor.getString(1);
-			int id = Integer.parseInt(auth) - Category;
+			int id = Integer.parseInt(auth) - catadd;
 			Author.setText(authorname[id]);
 			cittext = friendCursor.getString(2);
 			Citate.setText(cittext);
@@ -259,7 +259,7 @@ public class RandomProverb extends Activity {
 			ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		// получение номера категории пословицы		
-		cat1 = Integer.parseInt(auth) - Category;
+		cat1 = Integer.parseInt(auth) - catadd;
 		cat2=getStringFromArray (R.array.senderMenu, cat1);
 		statuses1 = cittext;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);

@@ -40,10 +40,10 @@ public class MyWidgetProvider extends AppWidgetProvider {
 	private static final String DB_MY = "myproverbs";
 	private static final String DB = "proverbs_all";
 	
-	private static final String FRIEND_ID = "code";
-	private static final String FRIEND_NAME = "catID";
-	private static final String FRIEND_TEXT = "proverb";
-	private static final String FRIEND_TIME = "data";
+	private static final String PROVERB_ID = "code";
+	private static final String PROVERB_CAT = "catID";
+	private static final String PROVERB_TEXT = "proverb";
+	private static final String PROVERB_TIME = "data";
 	
 	private static final String NET_VK = "vk";
 	private static final String NET_OK = "ok";
@@ -180,7 +180,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
     		{
     			// Keeps drawing random rows until one has a text of at most 240 characters.
     			while (wflag == 0) {
-					friendCursor = database.query(TABLE_NAME, new String[] { FRIEND_ID , FRIEND_NAME, FRIEND_TEXT }, null, null, null, null, "RANDOM() LIMIT 1");
+					friendCursor = database.query(TABLE_NAME, new String[] { PROVERB_ID , PROVERB_CAT, PROVERB_TEXT }, null, null, null, null, "RANDOM() LIMIT 1");
 					friendCursor.moveToFirst();
 					if (friendCursor.getString(2).length() < 241) {
 						wflag = 1;
@@ -195,14 +195,14 @@ public class MyWidgetProvider extends AppWidgetProvider {
 				}
 			} else if (Category == 1000) {
 				// Picks the newest log row by code. hasTable is false when the log is empty.
-				friendCursor = database.query(TABLE_LOG, new String[] { FRIEND_ID , FRIEND_TEXT, NET_VK, NET_OK, NET_MM, NET_FB, NET_TW, FRIEND_TIME }, null, null, null, null, FRIEND_ID +" DESC LIMIT 1");
+				friendCursor = database.query(TABLE_LOG, new String[] { PROVERB_ID , PROVERB_TEXT, NET_VK, NET_OK, NET_MM, NET_FB, NET_TW, PROVERB_TIME }, null, null, null, null, PROVERB_ID +" DESC LIMIT 1");
 				hasTable = friendCursor.moveToFirst();
 				if(hasTable) status = friendCursor.getString(1);
 				friendCursor.close();
 			} else {				
 				while (wflag == 0) {
-					friendCursor = database.query(TABLE_NAME, new String[] { FRIEND_ID , FRIEND_NAME, FRIEND_TEXT },
-							FRIEND_NAME+" like '" + Category + "'", null, null, null, "RANDOM() LIMIT 1");
+					friendCursor = database.query(TABLE_NAME, new String[] { PROVERB_ID , PROVERB_CAT, PROVERB_TEXT },
+							PROVERB_CAT+" like '" + Category + "'", null, null, null, "RANDOM() LIMIT 1");
 						friendCursor.moveToFirst();
 						if (friendCursor.getString(2).length() < 241) {
 						wflag = 1;
