@@ -45,7 +45,7 @@ public class MMActivity extends Activity implements OnClickListener, MoiMir.MMLi
 	ProgressDialog pdialog;
 	 String status;
 	 Handler handler;
-	 String st1;
+	 String postResult;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -111,7 +111,7 @@ public class MMActivity extends Activity implements OnClickListener, MoiMir.MMLi
 	@Override
 	public void onClick(final View v) {
 		Thread thread = null;
-		st1 = null;
+		postResult = null;
 		if (v.getId() == R.id.login) {
 			if (MM.isAuthorized()) {
 				pdialog = ProgressDialog.show(this, "", 
@@ -123,8 +123,8 @@ public class MMActivity extends Activity implements OnClickListener, MoiMir.MMLi
 						try {
 							MM.logOut();			
 						} catch (Exception e) {
-							st1 = e.toString();
-							Log.e("tag", st1);
+							postResult = e.toString();
+							Log.e("tag", postResult);
 						}
 						handler.sendEmptyMessage(0);
 
@@ -141,12 +141,12 @@ public class MMActivity extends Activity implements OnClickListener, MoiMir.MMLi
 			thread = new Thread() {
 				public void run() {
 					try {
-						// The handler reads a null st1 as success and shows any other value as a
+						// The handler reads a null postResult as success and shows any other value as a
 						// toast.
-						st1 = MM.postToWall(status);
+						postResult = MM.postToWall(status);
 					} catch (Exception e) {
-						st1 = e.toString();
-						Log.e("tag", st1);
+						postResult = e.toString();
+						Log.e("tag", postResult);
 					}
 					handler.sendEmptyMessage(0);
 				}
@@ -159,10 +159,10 @@ public class MMActivity extends Activity implements OnClickListener, MoiMir.MMLi
 				public void run() {
 					try 
 					{
-						st1 = MM.postToStatus(status);
+						postResult = MM.postToStatus(status);
 					} catch (Exception e) {
-						st1 = e.toString();
-						Log.e("tag", st1);
+						postResult = e.toString();
+						Log.e("tag", postResult);
 					}
 					handler.sendEmptyMessage(0);
 				}
@@ -199,9 +199,9 @@ public class MMActivity extends Activity implements OnClickListener, MoiMir.MMLi
 						.getDefaultSharedPreferences(MMActivity.this);
 				// "htime" is how many seconds of post history to keep. A missing value reads as
 				// "0", which turns logging off. A non-numeric value makes parseInt throw.
-				String ht1 = sp.getString("htime", "0");
-				int htime = Integer.parseInt (ht1);
-				if (st1 == null) {
+				String htime1 = sp.getString("htime", "0");
+				int htime = Integer.parseInt (htime1);
+				if (postResult == null) {
 					if (v.getId() == R.id.poststatus) {
 						Toast.makeText(MMActivity.this, R.string.successstatus,
 								Toast.LENGTH_SHORT).show();
@@ -216,7 +216,7 @@ public class MMActivity extends Activity implements OnClickListener, MoiMir.MMLi
 						configureViewForState(MM.isAuthorized());
 					}
 				} else {
-					Toast.makeText(MMActivity.this, st1, Toast.LENGTH_SHORT)
+					Toast.makeText(MMActivity.this, postResult, Toast.LENGTH_SHORT)
 					.show();
 				}
 			}

@@ -124,19 +124,19 @@ public class TwitterActivity extends Activity implements View.OnClickListener,
 	 * @param signed the un-authorized/authorized user
 	 */
 	private void configureViewForState(boolean signed) {
-		int likeAppIcon;
+		int visibility;
 		int loginText;
 		if (signed) {
 			// User already signed in
-			likeAppIcon = View.VISIBLE;
+			visibility = View.VISIBLE;
 			loginText = R.string.logout;
 		} else {
-			likeAppIcon = View.GONE;
+			visibility = View.GONE;
 			loginText = R.string.login;			
 		}
 		loginButton.setText(loginText);
 	
-		postWallButton.setVisibility(likeAppIcon);
+		postWallButton.setVisibility(visibility);
 		postWallButton.setClickable(signed);
 			
 		postStatusButton.setVisibility(View.GONE);
