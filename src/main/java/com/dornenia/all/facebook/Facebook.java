@@ -72,7 +72,6 @@ public class Facebook implements FbDialog.FbDialogListener{
         _context = context;
         _fbSess = new FbSession(_context);
         _prefs = _context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        _prefs.edit();
 
         // Runs before any FbDialog is shown, so the WebView cookie sync exists before login or
         // logOut touch cookies.
@@ -196,13 +195,11 @@ public class Facebook implements FbDialog.FbDialogListener{
 ******************************************/
 
     public String postToWall(String message){
-        String tmp = sendPost(message);   
-        return tmp;
+        return sendPost(message);
     }
 
     public String postWithPhoto(String message, String imagePath){
-    	String tmp = sendPhoto(message, imagePath);
-    	return tmp;
+    	return sendPhoto(message, imagePath);
     }
 
     /**

@@ -31,8 +31,7 @@ public class FbSession {
 	 * resetAccessToken.
 	 */
 	public String[] getAccessToken() {
-		long accessTime = 0;
-        accessTime = _prefs.getLong("FbAccessTime", 0);
+		long accessTime = _prefs.getLong("FbAccessTime", 0);
 		String[] result = new String[] {_prefs.getString("FbAccessToken", ""), _prefs.getString("FbExpiresIn", ""), String.valueOf(accessTime)};
         return result;
 	}

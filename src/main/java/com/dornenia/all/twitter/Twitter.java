@@ -129,7 +129,6 @@ public class Twitter implements TwDialog.TwDialogListener {
 		_twSess = new TwSession(_context);
 		
 		_prefs = _context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		_prefs.edit();
 		// CookieSyncManager.getInstance() throws until createInstance() has run. It runs again for
 		// every new Twitter object.
 		CookieSyncManager.createInstance(context);
